@@ -16,6 +16,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.text.TextUtils
+import android.util.LruCache
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -451,5 +452,20 @@ class TvDesign(private val activity: Activity) {
             poly(0xFFD1D8C0.toInt(), 773f, 361f, 786f, 377f, 773f, 377f)
             canvas.restore()
         }
+    }
+}
+
+/** Decoded artwork by URL, bounded by the bitmaps' byte counts to an eighth of the heap. */
+internal class ImageCache : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
+    override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+}
+
+/** With a ratio, no taller than width / ratio, so portrait art fitted whole never stretches a card. */
+internal class ArtFrame(private val ratio: Float, context: Context) : FrameLayout(context) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (ratio <= 0f) return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val given = layoutParams?.height?.takeIf { it > 0 } ?: MeasureSpec.getSize(heightMeasureSpec)
+        val height = minOf(given, (MeasureSpec.getSize(widthMeasureSpec) / ratio).toInt())
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
     }
 }

@@ -103,7 +103,7 @@ class TvLocalCatalog(file: File) {
         // points at deleted rows.
         db.beginTransaction()
         try {
-            db.execSQL("INSERT OR REPLACE INTO snapshots VALUES(?,?,?)", arrayOf(key, generation, System.currentTimeMillis() + 86_400_000L))
+            db.execSQL("INSERT OR REPLACE INTO snapshots VALUES(?,?,?)", arrayOf<Any>(key, generation, System.currentTimeMillis() + 86_400_000L))
             if (previous != null) db.execSQL("DELETE FROM titles WHERE generation=?", arrayOf(previous.first))
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
