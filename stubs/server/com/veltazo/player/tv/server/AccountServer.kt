@@ -60,8 +60,9 @@ class AccountServer(port: Int = 0) {
         val body = if (text.isBlank()) JSONObject() else JSONObject(text)
         val call = exchange.requestMethod + " " + exchange.requestURI.path
         if (call == "POST /login") return login(body.optString("email").trim(), body.optString("password"))
-        val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
-            ?: throw Failure(401, "Please sign in again")
+        val account by lazy {
+            tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] ?: throw Failure(401, "Please sign in again")
+        }
         val item = body.optJSONObject("item")
         return when (call) {
             "GET /me" -> JSONObject()
