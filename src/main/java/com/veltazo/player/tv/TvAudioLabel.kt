@@ -70,10 +70,14 @@ internal object TvAudioLabel {
         // A known channel count beats the title. Eight channels give "7.1" even if the title says
         // "5.1".
         val layout = when {
-            channels == 8 || title.orEmpty().contains(Regex("7[ .]1")) -> "7.1"
-            channels == 6 || title.orEmpty().contains(Regex("5[ .]1")) -> "5.1"
-            channels == 2 || title.orEmpty().contains("stereo", ignoreCase = true) -> "Stereo"
-            channels == 1 || title.orEmpty().contains("mono", ignoreCase = true) -> "Mono"
+            channels == 8 -> "7.1"
+            channels == 6 -> "5.1"
+            channels == 2 -> "Stereo"
+            channels == 1 -> "Mono"
+            title.orEmpty().contains(Regex("7[ .]1")) -> "7.1"
+            title.orEmpty().contains(Regex("5[ .]1")) -> "5.1"
+            title.orEmpty().contains("stereo", ignoreCase = true) -> "Stereo"
+            title.orEmpty().contains("mono", ignoreCase = true) -> "Mono"
             else -> null
         }
         layout?.let(parts::add)
