@@ -378,8 +378,8 @@ class MainActivity : Activity() {
                 val json = JSONObject(text)
                 if (json.has("error")) return@load run { status.text = json.getString("error") }
                 val total = json.optInt("total")
+                status.text = if (total == 1) "1 title" else "$total titles"
                 if (offset == 0) {
-                    status.text = if (total == 1) "1 title" else "$total titles"
                     val groups = json.optJSONArray("groups") ?: JSONArray()
                     (listOf("") + (0 until groups.length()).map(groups::getString)).forEach { g ->
                         side.addView(design.sidebarItem(g.ifEmpty { "All" }, g == group) { browse(kind, g, "", sort) })
