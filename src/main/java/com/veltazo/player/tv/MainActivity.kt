@@ -171,7 +171,10 @@ class MainActivity : Activity() {
             val json = try {
                 work()
             } catch (e: HttpError) {
-                if (e.code == 401) return@execute main.post { prefs.edit().remove("token").apply(); signIn(); say(e.message!!) }.let { }
+                if (e.code == 401) {
+                    main.post { prefs.edit().remove("token").apply(); signIn(); say(e.message!!) }
+                    return@execute
+                }
                 JSONObject().put("error", e.message)
             } catch (e: Exception) {
                 JSONObject().put("error", e.message ?: e.javaClass.simpleName)
@@ -204,7 +207,9 @@ class MainActivity : Activity() {
     private fun catalogPath(kind: String, extra: String, provider: String = provider()?.optString("id").orEmpty()) =
         "/catalog?provider=${Uri.encode(provider)}&kind=$kind$extra"
 
-    private fun playPath(item: JSONObject) = "/play?provider=${Uri.encode(item.optString("provider").ifBlank { provider()?.optString("id").orEmpty() })}" +
+    private fun providerOf(item: JSONObject) = item.optString("provider").ifBlank { provider()?.optString("id").orEmpty() }
+
+    private fun playPath(item: JSONObject) = "/play?provider=${Uri.encode(providerOf(item))}" +
         "&kind=${Uri.encode(item.optString("kind"))}&id=${Uri.encode(item.optString("id"))}"
 
     private fun items(json: JSONObject) = json.optJSONArray("items")?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty()
@@ -405,7 +410,7 @@ class MainActivity : Activity() {
         val container = design.column()
         page.addView(container)
         val id = Uri.encode(item.optString("id"))
-        val provider = item.optString("provider").ifBlank { provider()?.optString("id").orEmpty() }
+        val provider = providerOf(item)
         val sections = LinkedHashMap<String, Any>()
         val paths = mutableListOf<String>()
         if (kind == "series") {

@@ -67,7 +67,7 @@ class AccountServer(port: Int = 0) {
         return when (call) {
             "GET /me" -> JSONObject()
                 .put("user", JSONObject().put("name", account.email.substringBefore('@')).put("email", account.email))
-                .put("providers", JSONArray(account.providers.map { p -> JSONObject(p, arrayOf("id", "name", "type", "url", "username")) }))
+                .put("providers", JSONArray(account.providers.map(::shown)))
                 .put("serverTime", System.currentTimeMillis())
             "POST /providers" -> addProvider(account, body)
             "GET /catalog" -> catalog(account, query)
@@ -114,8 +114,11 @@ class AccountServer(port: Int = 0) {
             .put("url", url).put("username", body.optString("username")).put("password", body.optString("password"))
         titles[provider.getString("id")] = read(provider)
         account.providers.add(provider)
-        return JSONObject(provider, arrayOf("id", "name", "type", "url", "username"))
+        return shown(provider)
     }
+
+    /** A provider as the app sees it: without its password. */
+    private fun shown(provider: JSONObject) = JSONObject(provider, arrayOf("id", "name", "type", "url", "username"))
 
     private fun provider(account: Account, id: String?) = account.providers.firstOrNull { it.getString("id") == id }
         ?: throw Failure(404, "Unknown playlist")
