@@ -353,15 +353,11 @@ class MainActivity : Activity() {
         val bar = design.row()
         content.addView(bar)
         bar.addView(ImageView(this).apply { setImageResource(R.drawable.ic_search_titles); setColorFilter(design.muted) }, LinearLayout.LayoutParams(design.px(40), design.px(40)))
-        val input = EditText(this).apply {
-            hint = "Search by title"
+        val input = field(bar, "Search by title").apply {
+            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
             setText(q)
-            isSingleLine = true
             imeOptions = EditorInfo.IME_ACTION_SEARCH
-            setTextColor(Color.WHITE)
-            setHintTextColor(design.muted)
         }
-        bar.addView(input, LinearLayout.LayoutParams(0, -2, 1f))
         val sorts = listOf("" to "Playlist order", "name_asc" to "Name A–Z", "name_desc" to "Name Z–A", "rating_desc" to "Top rated", "rating_asc" to "Lowest rated")
         val current = sorts.indexOfFirst { it.first == sort }
         bar.addView(design.action("Sort: ${sorts[current].second}") { browse(kind, group, input.text.toString(), sorts[(current + 1) % sorts.size].first) })
