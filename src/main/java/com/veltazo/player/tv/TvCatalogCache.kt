@@ -64,8 +64,8 @@ class TvCatalogCache(
         try {
             directory.mkdirs()
             val encrypted = encrypt("$boundedExpires\n$text".toByteArray(Charsets.UTF_8))
-            if (encrypted.size > 2097152) return
             val file = File(directory, filename(key))
+            if (encrypted.size > 2097152) { file.delete(); return }
             val temporary = File(directory, "${file.name}.tmp").also { it.writeBytes(encrypted) }
             // If the rename fails, the target is deleted and the rename is retried once.
             if (!temporary.renameTo(file)) { file.delete(); temporary.renameTo(file) }

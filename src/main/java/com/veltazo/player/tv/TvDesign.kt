@@ -241,7 +241,7 @@ class TvDesign(private val activity: Activity) {
         // untouched.
         if (!url.startsWith("https://") && !url.startsWith("http://")) return
         // Reuse already decoded bitmaps.
-        cache.get(url)?.let { view.setImageBitmap(it); onLoaded(); return }
+        cache.get(url)?.let { view.tag = url; view.setImageBitmap(it); onLoaded(); return }
         // The tag records the latest URL asked of this view. A finished download is only shown if
         // the tag still matches, so a view that has since been given another URL keeps its newer
         // image.

@@ -140,13 +140,6 @@ class TvLocalCatalog(file: File) {
         // Counts every matching row, independent of limit and offset.
         val total = db.rawQuery("SELECT count(*) FROM titles WHERE $where", args.toTypedArray()).use { it.moveToFirst(); it.getInt(0) }
         var offset = (u.getQueryParameter("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)
-        u.getQueryParameter("around")?.let { target ->
-            db.rawQuery("SELECT ordinal FROM titles WHERE generation=? AND id=?", arrayOf(snapshot.first, target)).use {
-                // Starts one row before the target's ordinal in download order: ordinal 57 gives
-                // offset 56, ordinal 0 gives 0.
-                if (it.moveToFirst()) offset = (it.getInt(0) - 1).coerceAtLeast(0)
-            }
-        }
         val limit = (u.getQueryParameter("limit")?.toIntOrNull() ?: 200).coerceIn(1, 200)
         // Unknown or missing sort keeps download order; ordinal as the final key keeps paging
         // stable.
@@ -156,6 +149,13 @@ class TvLocalCatalog(file: File) {
             "rating_asc" -> "CASE WHEN rating>0 THEN 0 ELSE 1 END, rating ASC, name COLLATE NOCASE, ordinal"
             "name_asc" -> "name COLLATE NOCASE ASC, ordinal"
             else -> "ordinal"
+        }
+        u.getQueryParameter("around")?.let { target ->
+            db.rawQuery("SELECT id FROM titles WHERE $where ORDER BY $order", args.toTypedArray()).use {
+                // Starts one row before the target's position in the filtered, sorted result:
+                // position 57 gives offset 56, position 0 gives 0.
+                while (it.moveToNext()) if (it.getString(0) == target) { offset = (it.position - 1).coerceAtLeast(0); break }
+            }
         }
         val page = JSONArray()
         db.rawQuery("SELECT payload FROM titles WHERE $where ORDER BY $order LIMIT $limit OFFSET $offset", args.toTypedArray()).use {

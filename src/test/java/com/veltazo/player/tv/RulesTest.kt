@@ -59,6 +59,7 @@ class RulesTest {
         assertEquals(6, read("group=Odd&q=title%20101").getInt("total"))
         assertEquals(listOf("t7"), ids(read("item=t7")))
         assertEquals(listOf("t499", "t500", "t501"), ids(read("around=t500")))
+        assertEquals(listOf("t499", "t501", "t503"), ids(read("group=Odd&around=t501")))
         assertEquals(2, asked.size)
     }
 
