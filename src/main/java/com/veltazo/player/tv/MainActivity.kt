@@ -569,7 +569,7 @@ class MainActivity : Activity() {
             if (media.duration != C.TIME_UNSET) total.element = shift + media.duration / 1000.0
             return shift + media.currentPosition / 1000.0
         }
-        val save = { clock(); beginPlaySaveProgress(version, this, changing, media, item, live, converted, offset, total) }
+        val save = { clock(); saveProgress(version, this, changing, media, item, live, converted, offset, total) }
         leave = {
             save()
             wantsPlayback.element = false
@@ -670,7 +670,7 @@ class MainActivity : Activity() {
 
     companion object {
         /** The answer of /play: starts the player unless the screen changed since it was asked. */
-        fun lambdaJson(version: Int, activity: MainActivity, done: Ref.BooleanRef, pending: Ref.ObjectRef<Any>, item: JSONObject, json: JSONObject) {
+        fun onPlayAnswer(version: Int, activity: MainActivity, done: Ref.BooleanRef, pending: Ref.ObjectRef<Any>, item: JSONObject, json: JSONObject) {
             done.element = true
             (pending.element as? Runnable)?.let(activity.main::removeCallbacks)
             if (version != activity.generation) return
@@ -683,7 +683,7 @@ class MainActivity : Activity() {
         }
 
         /** One section of the details screen; once all arrived, renders them in order. */
-        fun lambdaString(version: Int, activity: MainActivity, index: Int, counter: Ref.IntRef, key: String, count: Int, result: Ref.ObjectRef<Any>, fields: Map<String, Any>, item: JSONObject, container: LinearLayout, live: Boolean, scroll: ScrollView, holder: Ref.ObjectRef<Any>, text: String) {
+        fun onDetailsSection(version: Int, activity: MainActivity, index: Int, counter: Ref.IntRef, key: String, count: Int, result: Ref.ObjectRef<Any>, fields: Map<String, Any>, item: JSONObject, container: LinearLayout, live: Boolean, scroll: ScrollView, holder: Ref.ObjectRef<Any>, text: String) {
             @Suppress("UNCHECKED_CAST") val texts = result.element as Array<Pair<String, String>?>
             texts[index] = key to text
             if (++counter.element < count || version != activity.generation) return
@@ -692,7 +692,7 @@ class MainActivity : Activity() {
             scroll.scrollTo(0, 0)
         }
 
-        fun beginPlayRecoverStream(version: Int, activity: MainActivity, wantsPlayback: Ref.BooleanRef, recoveryPending: Ref.BooleanRef, recovering: Ref.BooleanRef, recoveryBudget: TvPlaybackRecovery, converted: Ref.BooleanRef, compatibilityAttempted: Ref.BooleanRef, overlayRef: Ref.ObjectRef<TvPlaybackOverlay>, live: Boolean, item: JSONObject, offset: Ref.DoubleRef, media: ExoPlayer, changing: Ref.BooleanRef, factory: DefaultHttpDataSource.Factory, total: Ref.DoubleRef, error: PlaybackException) {
+        fun recoverStream(version: Int, activity: MainActivity, wantsPlayback: Ref.BooleanRef, recoveryPending: Ref.BooleanRef, recovering: Ref.BooleanRef, recoveryBudget: TvPlaybackRecovery, converted: Ref.BooleanRef, compatibilityAttempted: Ref.BooleanRef, overlayRef: Ref.ObjectRef<TvPlaybackOverlay>, live: Boolean, item: JSONObject, offset: Ref.DoubleRef, media: ExoPlayer, changing: Ref.BooleanRef, factory: DefaultHttpDataSource.Factory, total: Ref.DoubleRef, error: PlaybackException) {
             if (version != activity.generation || !wantsPlayback.element) return
             val overlay = overlayRef.element!!
             val http = generateSequence<Throwable>(error) { it.cause }.firstOrNull(MainActivityInvalidResponseFilter) as HttpDataSource.InvalidResponseCodeException?
@@ -738,7 +738,7 @@ class MainActivity : Activity() {
         }
 
         /** Saves where the title stopped, unless it is live, changing or no longer shown. */
-        fun beginPlaySaveProgress(version: Int, activity: MainActivity, changing: Ref.BooleanRef, media: ExoPlayer, item: JSONObject, live: Boolean, converted: Ref.BooleanRef, offset: Ref.DoubleRef, total: Ref.DoubleRef) {
+        fun saveProgress(version: Int, activity: MainActivity, changing: Ref.BooleanRef, media: ExoPlayer, item: JSONObject, live: Boolean, converted: Ref.BooleanRef, offset: Ref.DoubleRef, total: Ref.DoubleRef) {
             if (version != activity.generation || live || changing.element) return
             val position = media.currentPosition / 1000.0 + if (converted.element) offset.element else 0.0
             activity.call("POST", "/history", JSONObject().put("item", item).put("position", position).put("duration", total.element), always = true) {}

@@ -12,8 +12,8 @@ class MainActivityJsonLambda(
     val item: JSONObject
 ) : (JSONObject) -> Unit {
     /**
-     * Holds no logic. done and pending are shared Ref cells, so lambdaJson's writes reach the
+     * Holds no logic. done and pending are shared Ref cells, so onPlayAnswer's writes reach the
      * creator.
      */
-    override fun invoke(json: JSONObject): Unit = MainActivity.lambdaJson(version, activity, done, pending, item, json)
+    override fun invoke(json: JSONObject): Unit = MainActivity.onPlayAnswer(version, activity, done, pending, item, json)
 }

@@ -40,7 +40,7 @@ class MainActivityPlayerListener(
         override fun onPlayerError(error: PlaybackException) {
             // All errors go to the shared recovery path, which draws on one recoveryBudget object
             // for the whole session.
-            MainActivity.beginPlayRecoverStream(version, activity, wantsPlayback, recoveryPending, recovering, recoveryBudget, converted, compatibilityAttempted, overlayRef, live, item, offset, media, changing, factory, total, error)
+            MainActivity.recoverStream(version, activity, wantsPlayback, recoveryPending, recovering, recoveryBudget, converted, compatibilityAttempted, overlayRef, live, item, offset, media, changing, factory, total, error)
         }
 
         override fun onPlaybackStateChanged(state: Int) {
@@ -54,7 +54,7 @@ class MainActivityPlayerListener(
             overlayRef.element!!.loading(state == Player.STATE_BUFFERING || recoveryPending.element)
             if (state == Player.STATE_ENDED) {
                 // Progress is saved before the overlay shows the end state.
-                MainActivity.beginPlaySaveProgress(version, activity, changing, media, item, live, converted, offset, total)
+                MainActivity.saveProgress(version, activity, changing, media, item, live, converted, offset, total)
                 overlayRef.element!!.streamEnded()
             }
         }

@@ -22,8 +22,8 @@ class MainActivityStringLambda(
     val holder: Ref.ObjectRef<Any>
 ) : (String) -> Unit {
     /**
-     * Passes every captured value plus the received text in lambdaString's parameter order. The
+     * Passes every captured value plus the received text in onDetailsSection's parameter order. The
      * Ref holders are shared, so writes through them reach the creator.
      */
-    override fun invoke(text: String): Unit = MainActivity.lambdaString(version, activity, index, counter, key, count, result, fields, item, container, live, scroll, holder, text)
+    override fun invoke(text: String): Unit = MainActivity.onDetailsSection(version, activity, index, counter, key, count, result, fields, item, container, live, scroll, holder, text)
 }
