@@ -431,7 +431,7 @@ class MainActivity : Activity() {
                 rails(container, episodes) { card(it, live) { play(it) } }
             }
         } else {
-            rails(container, list.sortedWith(MainActivityGroupComparator<Any>(item))) { card(it, live) }
+            rails(container, list.sortedWith(MainActivityGroupComparator(item))) { card(it, live) }
         }
     }
 

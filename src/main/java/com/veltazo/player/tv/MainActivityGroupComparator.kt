@@ -1,11 +1,9 @@
 package com.veltazo.player.tv
 
-import java.util.Comparator
-import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 // Orders items sharing the reference item's group first.
-class MainActivityGroupComparator<T>(private val item: JSONObject) : Comparator<JSONObject> {
+class MainActivityGroupComparator(private val item: JSONObject) : Comparator<JSONObject> {
         /**
          * Arguments are swapped so a matching group (true) sorts before a non-matching one.
          */

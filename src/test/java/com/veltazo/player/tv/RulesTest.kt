@@ -167,7 +167,7 @@ class RulesTest {
     @Test fun helpersOfTheActivity() {
         val item = JSONObject().put("group", "Action")
         val list = listOf("Drama", "Action", "Drama", "Action").mapIndexed { i, g -> JSONObject().put("id", i).put("group", g) }
-        assertEquals(listOf(1, 3, 0, 2), list.sortedWith(MainActivityGroupComparator<Any>(item)).map { it.getInt("id") })
+        assertEquals(listOf(1, 3, 0, 2), list.sortedWith(MainActivityGroupComparator(item)).map { it.getInt("id") })
         assertTrue(MainActivityInvalidResponseFilter(HttpDataSource.InvalidResponseCodeException(404, "Not Found")))
         assertFalse(MainActivityInvalidResponseFilter(IOException()))
         assertFalse(MainActivityInvalidResponseFilter(null))
