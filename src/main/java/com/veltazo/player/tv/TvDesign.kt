@@ -91,12 +91,11 @@ class TvDesign(private val activity: Activity) {
     fun focus(view: View, normal: Int = Color.rgb(23, 34, 49), radius: Int = 12) {
         view.isFocusable = true
         view.isClickable = true
-        val radius1 = radius
-        view.background = shape(normal, radius1)
+        view.background = shape(normal, radius)
         // Text colour restored when a TextView loses focus.
         val restingTextColor = (view as? TextView)?.currentTextColor
         view.setOnFocusChangeListener { v, on ->
-            v.background = shape(if (on) Color.rgb(33, 48, 65) else normal, radius1, if (on) accent else Color.TRANSPARENT)
+            v.background = shape(if (on) Color.rgb(33, 48, 65) else normal, radius, if (on) accent else Color.TRANSPARENT)
             (v as? TextView)?.let { textView ->
                 restingTextColor?.let { textView.setTextColor(if (on) Color.WHITE else it) }
             }
@@ -302,8 +301,8 @@ class TvDesign(private val activity: Activity) {
         contentDescription = "$title. $subtitle"
         val art = ArtFrame(artworkRatio, activity).also {
             it.clipChildren = true; it.clipToPadding = true
-            it.background = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+            it.background = GradientDrawable(
+                GradientDrawable.Orientation.TL_BR,
                 intArrayOf(Color.rgb(37, 75, 86), Color.rgb(20, 36, 56))
             )
         }
@@ -403,8 +402,8 @@ class TvDesign(private val activity: Activity) {
         // The overlay fades from opaque on the left to nearly clear on the right, behind the text
         // column.
         panel.addView(View(activity).apply {
-            background = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
+            background = GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(0xFF101A27.toInt(), 0xEE101A27.toInt(), 0x10101A27)
             )
         }, FrameLayout.LayoutParams(-1, -1))
