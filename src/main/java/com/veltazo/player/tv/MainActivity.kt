@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -260,7 +261,7 @@ class MainActivity : Activity() {
         inputType = type
         setTextColor(Color.WHITE)
         setHintTextColor(design.muted)
-        parent.addView(this, LinearLayout.LayoutParams(design.px(560), -2))
+        parent.addView(this, LinearLayout.LayoutParams(design.px(560), WRAP_CONTENT))
     }
 
     private fun actions(page: LinearLayout, vararg actions: View) = page.addView(design.row().apply { actions.forEach(::addView) })
@@ -347,14 +348,14 @@ class MainActivity : Activity() {
         val body = design.row().apply { gravity = Gravity.TOP }
         page.addView(body)
         val side = design.column()
-        body.addView(side, LinearLayout.LayoutParams(design.px(250), -2).apply { rightMargin = design.px(28) })
+        body.addView(side, LinearLayout.LayoutParams(design.px(250), WRAP_CONTENT).apply { rightMargin = design.px(28) })
         val content = design.column()
-        body.addView(content, LinearLayout.LayoutParams(0, -2, 1f))
+        body.addView(content, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val bar = design.row()
         content.addView(bar)
         bar.addView(ImageView(this).apply { setImageResource(R.drawable.ic_search_titles); setColorFilter(design.muted) }, LinearLayout.LayoutParams(design.px(40), design.px(40)))
         val input = field(bar, "Search by title").apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             setText(q)
             imeOptions = EditorInfo.IME_ACTION_SEARCH
         }
@@ -466,7 +467,7 @@ class MainActivity : Activity() {
         val page = screen()
         heading(page, "Add playlist", "Connect an Xtream account or an M3U URL.")
         val type = Spinner(this).apply { adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, listOf("Xtream account", "M3U URL")) }
-        page.addView(type, LinearLayout.LayoutParams(design.px(560), -2))
+        page.addView(type, LinearLayout.LayoutParams(design.px(560), WRAP_CONTENT))
         val name = field(page, "Name")
         val url = field(page, "Server or playlist URL", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         val username = field(page, "Username")

@@ -3,6 +3,8 @@ package com.veltazo.player.tv
 import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import org.json.JSONObject
 
@@ -133,8 +135,7 @@ internal fun renderTvAccount(
         for (i in 0 until providers.length()) {
             val p = providers.getJSONObject(i)
             val card = renderTvAccountPanel()
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            main.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(14) })
+            main.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(14) })
             val line = row()
             card.addView(line)
             // "name" and "id" are required on every provider; getString throws if either is
@@ -142,7 +143,7 @@ internal fun renderTvAccount(
             val providerName = p.getString("name")
             val providerTitle = text(providerName, 21)
             providerTitle.setTypeface(null, Typeface.BOLD)
-            line.addView(providerTitle, LinearLayout.LayoutParams(0, -2, 1f))
+            line.addView(providerTitle, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // The selected badge replaces the type label rather than adding to it.
             val type = if (p.getString("id") == selected) "● SELECTED" else p.optString("type").uppercase()
             line.addView(text(type, 12, accent))

@@ -20,6 +20,8 @@ import android.util.LruCache
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageButton
@@ -161,7 +163,7 @@ class TvDesign(private val activity: Activity) {
             clipToPadding = false
             setBackgroundColor(ink)
         }
-        parent.addView(header, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         header.addView(ImageView(activity).apply {
             setImageResource(R.drawable.streamease_wordmark)
             scaleType = ImageView.ScaleType.FIT_CENTER
@@ -181,7 +183,7 @@ class TvDesign(private val activity: Activity) {
             clipChildren = false
             addView(tabs)
         }
-        header.addView(tabScroll, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER).apply {
+        header.addView(tabScroll, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER).apply {
             // The 290 margins on each side keep the tabs clear of the 185-wide wordmark on the
             // left and the clock, playlist and account group on the right (about 74 + 140 + 8 +
             // 44).
@@ -208,7 +210,7 @@ class TvDesign(private val activity: Activity) {
             clipToPadding = false
             // The time is formatted once, when the header is built, and is not updated afterwards.
             val sdf = SimpleDateFormat("h:mm a", Locale.getDefault())
-            addView(text(sdf.format(Date()), 13, muted), LinearLayout.LayoutParams(px(74), -2))
+            addView(text(sdf.format(Date()), 13, muted), LinearLayout.LayoutParams(px(74), WRAP_CONTENT))
             addView(action(playlistName.ifBlank { "Choose playlist" }) { playlist() }.apply {
                 maxWidth = px(140); maxLines = 1; minimumHeight = px(44); setPadding(px(12), px(10), px(12), px(10))
                 ellipsize = TextUtils.TruncateAt.END
@@ -219,19 +221,19 @@ class TvDesign(private val activity: Activity) {
                 // Overrides the 52x52 size and right margin that iconAction sets.
                 layoutParams = LinearLayout.LayoutParams(px(44), px(44))
             })
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.RIGHT))
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.RIGHT))
         space(parent, 10)
     }
 
     fun sidebarItem(title: String, selected: Boolean = false, click: () -> Unit) = action(title, selected, click).apply {
         gravity = Gravity.CENTER_VERTICAL
         maxLines = 2; ellipsize = TextUtils.TruncateAt.END
-        layoutParams = LinearLayout.LayoutParams(-1, px(56)).also { it.bottomMargin = px(8) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(56)).also { it.bottomMargin = px(8) }
     }
 
     fun section(parent: LinearLayout, title: String, note: String = "") {
         space(parent, 20)
-        parent.addView(row().apply { addView(text(title, 22, Color.WHITE).apply { setTypeface(null, Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f)); addView(text(note, 12, muted)) })
+        parent.addView(row().apply { addView(text(title, 22, Color.WHITE).apply { setTypeface(null, Typeface.BOLD) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); addView(text(note, 12, muted)) })
         space(parent, 14)
     }
 
@@ -306,7 +308,7 @@ class TvDesign(private val activity: Activity) {
                 intArrayOf(Color.rgb(37, 75, 86), Color.rgb(20, 36, 56))
             )
         }
-        addView(art, LinearLayout.LayoutParams(-1, px(if (compact) 100 else 180)))
+        addView(art, LinearLayout.LayoutParams(MATCH_PARENT, px(if (compact) 100 else 180)))
         // Placeholder stays visible until the artwork has loaded.
         val fallback = column().apply {
             gravity = Gravity.CENTER
@@ -320,7 +322,7 @@ class TvDesign(private val activity: Activity) {
             gravity = Gravity.CENTER
             setPadding(px(4), px(8), px(4), 0)
         })
-        art.addView(fallback, FrameLayout.LayoutParams(-1, -1))
+        art.addView(fallback, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         if (logo.isNotBlank()) {
             // Portrait artwork is fitted whole; other ratios are cropped to fill the frame.
             val viewImage = ImageView(activity).apply {
@@ -328,15 +330,15 @@ class TvDesign(private val activity: Activity) {
                 cropToPadding = true
                 scaleType = if (artworkRatio > 0f && artworkRatio < 1f) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
             }
-            art.addView(viewImage, FrameLayout.LayoutParams(-1, -1))
+            art.addView(viewImage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             artwork(viewImage, logo) { fallback.visibility = View.GONE }
         }
         if (ageRating.isNotBlank()) art.addView(text(ageRating, 12, Color.WHITE).apply {
             setPadding(px(8), px(4), px(8), px(4)); background = shape(0xEE101925.toInt(), 6)
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.LEFT).apply { topMargin = px(7); leftMargin = px(7) })
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.LEFT).apply { topMargin = px(7); leftMargin = px(7) })
         if (rating > 0.0) art.addView(text("★ $rating", 12, accent).apply {
             setPadding(px(8), px(4), px(8), px(4)); background = shape(0xEE09111E.toInt(), 6)
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.RIGHT).apply { topMargin = px(7); rightMargin = px(7) })
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.RIGHT).apply { topMargin = px(7); rightMargin = px(7) })
         remove?.let { removeAction ->
             id = View.generateViewId()
             val button = text("×", 25, Color.WHITE).apply {
@@ -360,7 +362,7 @@ class TvDesign(private val activity: Activity) {
         art.addView(text("▶", 15, Color.WHITE).apply { gravity = Gravity.CENTER; background = shape(0x880B1019.toInt(), 20) }, FrameLayout.LayoutParams(px(32), px(32), Gravity.BOTTOM or Gravity.RIGHT).apply { rightMargin = px(10); bottomMargin = px(10) })
         // Progress is a fraction of 0 to 1 mapped onto 0 to 1000. For example, 0.375 gives 375;
         // values above 1 show as full.
-        if (progress > 0) addView(ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 1000; this.progress = (1000 * progress.coerceIn(0.0, 1.0)).toInt(); progressTintList = ColorStateList.valueOf(accent) }, LinearLayout.LayoutParams(-1, px(4)))
+        if (progress > 0) addView(ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 1000; this.progress = (1000 * progress.coerceIn(0.0, 1.0)).toInt(); progressTintList = ColorStateList.valueOf(accent) }, LinearLayout.LayoutParams(MATCH_PARENT, px(4)))
         // Titles wrap over several lines instead of being ellipsized.
         addView(text(title, 14, Color.WHITE).apply {
             setPadding(px(15), px(12), px(15), px(5))
@@ -370,7 +372,7 @@ class TvDesign(private val activity: Activity) {
             ellipsize = null
             includeFontPadding = true
             setTypeface(null, Typeface.BOLD)
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // A multi-line subtitle may show up to 8 lines; otherwise it gets one.
         addView(text(subtitle, 12, muted).apply { setPadding(px(15), 0, px(15), px(14)); maxLines = if (subtitle.contains("\n")) 8 else 1 })
     }
@@ -386,9 +388,9 @@ class TvDesign(private val activity: Activity) {
             setPadding(px(4), px(5), px(4), px(5))
             setClipChildren(false)
             // Every card gets the same fixed width, with a 16-unit gap after it.
-            cards.forEach { addView(it, LinearLayout.LayoutParams(px(width), -2).also { p -> p.rightMargin = px(16) }) }
+            cards.forEach { addView(it, LinearLayout.LayoutParams(px(width), WRAP_CONTENT).also { p -> p.rightMargin = px(16) }) }
         })
-        parent.addView(scroll, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     fun hero(parent: LinearLayout, title: String, description: String, watch: () -> Unit, myList: () -> Unit) {
@@ -397,8 +399,8 @@ class TvDesign(private val activity: Activity) {
             // Clips the landscape and overlay to the panel's rounded corners.
             clipToOutline = true
         }
-        parent.addView(panel, LinearLayout.LayoutParams(-1, px(365)))
-        panel.addView(Landscape(activity), FrameLayout.LayoutParams(-1, -1))
+        parent.addView(panel, LinearLayout.LayoutParams(MATCH_PARENT, px(365)))
+        panel.addView(Landscape(activity), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The overlay fades from opaque on the left to nearly clear on the right, behind the text
         // column.
         panel.addView(View(activity).apply {
@@ -406,11 +408,11 @@ class TvDesign(private val activity: Activity) {
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(0xFF101A27.toInt(), 0xEE101A27.toInt(), 0x10101A27)
             )
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val copy = column().apply {
             setPadding(px(42), px(34), px(20), px(20))
         }
-        panel.addView(copy, FrameLayout.LayoutParams(px(670), -1))
+        panel.addView(copy, FrameLayout.LayoutParams(px(670), MATCH_PARENT))
         copy.addView(text("TONIGHT’S SPOTLIGHT", 11, accent).apply { letterSpacing = 0.2f; setTypeface(null, Typeface.BOLD) })
         space(copy, 17)
         copy.addView(text(title, 52, Color.WHITE).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END; setTypeface(null, Typeface.BOLD) })
@@ -419,7 +421,7 @@ class TvDesign(private val activity: Activity) {
         space(copy, 20)
         copy.addView(row().apply { addView(action("▶  Watch now", true, watch)); addView(action("＋  My list", false, myList)) })
         // Full-size layout params with bottom-right gravity pin this text to the panel's corner.
-        panel.addView(text("A WORLD WORTH EXPLORING", 10, muted).apply { letterSpacing = 0.2f; setPadding(0, 0, px(24), px(22)); gravity = Gravity.BOTTOM or Gravity.RIGHT }, FrameLayout.LayoutParams(-1, -1))
+        panel.addView(text("A WORLD WORTH EXPLORING", 10, muted).apply { letterSpacing = 0.2f; setPadding(0, 0, px(24), px(22)); gravity = Gravity.BOTTOM or Gravity.RIGHT }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private inner class Landscape(context: Context) : View(context) {

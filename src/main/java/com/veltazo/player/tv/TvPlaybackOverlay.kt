@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
@@ -24,7 +26,7 @@ class TvPlaybackOverlay(activity: Activity, design: TvDesign, title: String) : F
 
     init {
         addView(spinner, LayoutParams(design.px(72), design.px(72), Gravity.CENTER))
-        addView(message, LayoutParams(-2, -2, Gravity.CENTER).apply { topMargin = design.px(150) })
+        addView(message, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER).apply { topMargin = design.px(150) })
         val panel = design.column().apply {
             setPadding(design.px(40), design.px(60), design.px(40), design.px(24))
             background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(0xEE0B1019.toInt(), 0x000B1019))
@@ -33,7 +35,7 @@ class TvPlaybackOverlay(activity: Activity, design: TvDesign, title: String) : F
             design.space(this, 12)
             addView(design.controlRail(controls))
         }
-        addView(panel, LayoutParams(-1, -2, Gravity.BOTTOM))
+        addView(panel, LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
     }
 
     /** Shows text in the middle; with seconds, only for that long. */
