@@ -7,5 +7,5 @@ class MainActivityGroupComparator(private val item: JSONObject) : Comparator<JSO
         /**
          * Arguments are swapped so a matching group (true) sorts before a non-matching one.
          */
-        override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(b.optString("group").equals(item.optString("group")), a.optString("group").equals(item.optString("group")))
+        override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(b.optString("group") == item.optString("group"), a.optString("group") == item.optString("group"))
     }
