@@ -438,7 +438,7 @@ class MainActivity : Activity() {
 
     private fun watch(item: JSONObject) {
         if (item.optString("kind") != "series") return play(item)
-        load(catalogPath("series", "&series=${Uri.encode(item.optString("id"))}&limit=1", item.optString("provider"))) { text ->
+        load(catalogPath("series", "&series=${Uri.encode(item.optString("id"))}&limit=1", providerOf(item))) { text ->
             items(JSONObject(text)).firstOrNull()?.let(::play) ?: say("No episodes yet")
         }
     }
